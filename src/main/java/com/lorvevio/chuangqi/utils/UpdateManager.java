@@ -39,6 +39,7 @@ public class UpdateManager {
 
 	public void start(Context context, final String apkUrl) {
 		mContext = context;
+		canceled = false;
 
 		showDownDialog();
 		new Thread() {
