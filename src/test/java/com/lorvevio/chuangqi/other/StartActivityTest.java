@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.lorvevio.chuangqi.utils.DeviceUtils;
 import com.yuntongxun.ecsdk.ECDevice;
 
 import org.junit.Test;
@@ -44,6 +45,6 @@ public class StartActivityTest {
         Robolectric.buildActivity(SplashActivity.class, next).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ECDevice.isInitialized());
-        assertTrue(com.lorvevio.chuangqi.utils.DeviceUtils.getFreeMemory() >= 0);
+        assertTrue(DeviceUtils.getFreeMemory() >= 0);
     }
 }
