@@ -5,6 +5,7 @@
 package com.yuntongxun.ecsdk;
 
 import android.content.Context;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -50,7 +51,7 @@ public class ECDevice {
     }
 
     static File serviceDir() {
-        return new File(android.os.Environment.getExternalStorageDirectory(), "ecsdk");
+        return new File(Environment.getExternalStorageDirectory(), "ecsdk");
     }
 
     public static boolean isInitialized() {
