@@ -107,6 +107,8 @@ public class ECChatManager {
         current.setAudioSource(MediaRecorder.AudioSource.MIC);
         current.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
         current.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+        // the platform's recorder opens its output file in prepare() and fails when it can't
+        new FileOutputStream(file).close();
         current.setOutputFile(file.getAbsolutePath());
         current.prepare();
         current.start();

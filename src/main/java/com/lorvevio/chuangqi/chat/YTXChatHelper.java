@@ -363,6 +363,7 @@ public class YTXChatHelper implements OnChatReceiveListener,
                         });
             } catch (Exception e) {
                 e.printStackTrace();
+                setRecordState(RECORD_IDLE);
             }
         }
     }
@@ -377,9 +378,9 @@ public class YTXChatHelper implements OnChatReceiveListener,
                         @Override
                         public void onRecordingComplete() {
                             setRecordState(RECORD_IDLE);
-                            // The recorded file is only marked with deleteOnExit.
+                            // The recorded file is deleted.
                             new File(FileAccessor.getVoicePathName(),
-                                    mAmrPathName).deleteOnExit();
+                                    mAmrPathName).delete();
                         }
                     });
         }

@@ -21,7 +21,9 @@ public class StartActivity extends AppCompatActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				redirectTo();
+				if (!isFinishing()) {
+					redirectTo();
+				}
 			}
 		}, 1500);
 	}

@@ -46,9 +46,9 @@ public class DeviceUtils {
 	 */
 	public static String getDeviceId() {
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		String tmDevice = "" + tm.getDeviceId();// IMEI Android
+		String tmDevice = "" + (tm.getDeviceId() != null ? tm.getDeviceId() : "");// IMEI Android
 												// device number
-		String tmSerial = "" + tm.getSimSerialNumber();// 获取SIM序列号，GSM手机的
+		String tmSerial = "" + (tm.getSimSerialNumber() != null ? tm.getSimSerialNumber() : "");// 获取SIM序列号，GSM手机的
 														// SIM
 														// 卡上一个ROM 标志
 		String androidId = "" + android.provider.Settings.Secure.getString(mContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);// Android系统下的默认ID
@@ -67,7 +67,7 @@ public class DeviceUtils {
 
 				File midFile = new File(storePath + "randomId.txt");
 
-				if (!midFile.exists()) {
+				if (!midFile.exists() || midFile.length() == 0) {
 					randomId = UUID.randomUUID().toString();
 
 					FileOutputStream fos;
@@ -88,6 +88,7 @@ public class DeviceUtils {
 						BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 
 						randomId = br.readLine();
+						br.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -109,7 +110,7 @@ public class DeviceUtils {
 			deviceUuid = new UUID(androidId.hashCode(), ((long) randomId.replace("-", "").hashCode()));
 			uuid = deviceUuid.toString();
 		} else {
-			deviceUuid = new UUID(androidId.hashCode(), tmDevice.hashCode() << 32 | tmSerial.hashCode());
+			deviceUuid = new UUID(androidId.hashCode(), (long) tmDevice.hashCode() << 32 | tmSerial.hashCode());
 			uuid = deviceUuid.toString();
 		}
 

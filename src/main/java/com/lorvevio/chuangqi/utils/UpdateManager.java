@@ -101,14 +101,15 @@ public class UpdateManager {
 				file.mkdirs();
 			}
 			
+			ProgressDialog dialog = mUpdateProgressDialog;
 			HttpGet get = new HttpGet(apkUrl);
 			try {
 				HttpResponse response = new DefaultHttpClient().execute(get);
 				if (response.getStatusLine().getStatusCode() == 200) {
 					HttpEntity httpentity = response.getEntity();
 					InputStream in = httpentity.getContent();
-					if (mUpdateProgressDialog != null && mUpdateProgressDialog.isShowing()) {
-						mUpdateProgressDialog.setMax((int)Math.ceil(httpentity.getContentLength()/1024.0));
+					if (dialog != null && dialog.isShowing()) {
+						dialog.setMax((int)Math.ceil(httpentity.getContentLength()/1024.0));
 					}
 						
 					OutputStream out = new FileOutputStream(sdpath + "update.apk");
@@ -120,15 +121,15 @@ public class UpdateManager {
 							// 下载完毕
 							out.close();
 							in.close();
-							if (mUpdateProgressDialog != null && mUpdateProgressDialog.isShowing()) {
-								mUpdateProgressDialog.dismiss();
+							if (dialog != null && dialog.isShowing()) {
+								dialog.dismiss();
 							}
 							return 1;
 						}
 						out.write(buf, 0, len);
 						
-						if (mUpdateProgressDialog != null && mUpdateProgressDialog.isShowing()) {
-							mUpdateProgressDialog.incrementProgressBy((int)Math.ceil(len/1024.0));
+						if (dialog != null && dialog.isShowing()) {
+							dialog.incrementProgressBy((int)Math.ceil(len/1024.0));
 						}
 
 					} while (!canceled);

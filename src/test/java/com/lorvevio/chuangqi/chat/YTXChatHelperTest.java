@@ -189,6 +189,25 @@ public class YTXChatHelperTest {
     }
 
     @Test
+    public void recordingThatFailsToStartLeavesTheRecorderFree() throws IOException {
+        login(USER);
+        // a file stands where the voice folder should be, so the recorder can't open its output
+        File folder = new File(FileAccessor.getVoicePathName());
+        folder.getParentFile().mkdirs();
+        Files.write(folder.toPath(), new byte[0]);
+        helper.beginRecordVocie(sendListener);
+        folder.delete();
+        folder.mkdir();
+
+        record(sendListener, 125);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(1, amplitudes.size());
+        helper.endRecordVoice(sendListener);
+        idle();
+        assertEquals(1, sent.size());
+    }
+
+    @Test
     public void receivedVoicePlaysAndPlayerErrorGivesMinus999() throws IOException {
         login(USER);
         sendVoice();

@@ -57,6 +57,7 @@ public class DeviceUtilsTest {
     @Test
     public void deviceIdIsStableHex() {
         shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setSimSerialNumber("89860012345678901234");
         String id = DeviceUtils.getDeviceId();
         assertTrue(id, id.matches("[0-9a-f]{32}"));
         assertEquals(id, DeviceUtils.getDeviceId());
