@@ -103,12 +103,12 @@ public class ECChatManager {
     public void startVoiceRecording(ECVoiceMessageBody body, final OnRecordTimeoutListener listener) throws IOException {
         File file = new File(body.getLocalUrl());
         file.getParentFile().mkdirs();
+        // the platform's recorder opens its output file in prepare() and fails when it can't
+        new FileOutputStream(file).close();
         final MediaRecorder current = new MediaRecorder();
         current.setAudioSource(MediaRecorder.AudioSource.MIC);
         current.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
         current.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        // the platform's recorder opens its output file in prepare() and fails when it can't
-        new FileOutputStream(file).close();
         current.setOutputFile(file.getAbsolutePath());
         current.prepare();
         current.start();
