@@ -46,9 +46,9 @@ public class DeviceUtils {
 	 */
 	public static String getDeviceId() {
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		String tmDevice = "" + (tm.getDeviceId() != null ? tm.getDeviceId() : "");// IMEI Android
+		String tmDevice = tm.getDeviceId() != null ? tm.getDeviceId() : "";// IMEI Android
 												// device number
-		String tmSerial = "" + (tm.getSimSerialNumber() != null ? tm.getSimSerialNumber() : "");// 获取SIM序列号，GSM手机的
+		String tmSerial = tm.getSimSerialNumber() != null ? tm.getSimSerialNumber() : "";// 获取SIM序列号，GSM手机的
 														// SIM
 														// 卡上一个ROM 标志
 		String androidId = "" + android.provider.Settings.Secure.getString(mContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);// Android系统下的默认ID
@@ -73,7 +73,7 @@ public class DeviceUtils {
 					FileOutputStream fos;
 					try {
 						fos = new FileOutputStream(midFile);
-						fos.write((randomId + "").getBytes());
+						fos.write(randomId.getBytes());
 						fos.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -95,7 +95,7 @@ public class DeviceUtils {
 				}
 			}else{
 				Log.e("chuanqi", "不存在外部存储，使用内部存储");
-				SharedPreferences sp = mContext.getSharedPreferences("UUID_DATA", mContext.MODE_PRIVATE);
+				SharedPreferences sp = mContext.getSharedPreferences("UUID_DATA", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				
 				randomId = sp.getString("randomId", "");
@@ -107,7 +107,7 @@ public class DeviceUtils {
 				Log.e("chuanqi", "SharedPreferences读取randomId====>"+randomId);
 			}
 			Log.e("chuanqi", "randomId.hashCode()" + randomId.replace("-", "").hashCode());
-			deviceUuid = new UUID(androidId.hashCode(), ((long) randomId.replace("-", "").hashCode()));
+			deviceUuid = new UUID(androidId.hashCode(), randomId.replace("-", "").hashCode());
 			uuid = deviceUuid.toString();
 		} else {
 			deviceUuid = new UUID(androidId.hashCode(), (long) tmDevice.hashCode() << 32 | tmSerial.hashCode());
