@@ -95,7 +95,7 @@ public class UpdateManager {
 	private int downAPK(String apkUrl) {
 		int result = 0;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			String sdpath = Environment.getExternalStorageDirectory().getPath() + "/" + "txsc" + "/Update/";
+			String sdpath = Environment.getExternalStorageDirectory().getPath() + "/txsc/Update/";
 			File file = new File(sdpath);
 			if (!file.exists()) {
 				file.mkdirs();
@@ -148,7 +148,7 @@ public class UpdateManager {
 
 	private void installAPK() {
 		String sdpath = Environment.getExternalStorageDirectory().getPath();
-		File file = new File(sdpath + "/" + "txsc" + "/Update/update.apk");
+		File file = new File(sdpath + "/txsc/Update/update.apk");
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
