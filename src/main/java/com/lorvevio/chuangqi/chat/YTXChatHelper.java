@@ -81,10 +81,10 @@ public class YTXChatHelper implements OnChatReceiveListener,
     }
 
     /**
-     * Minimum recording length in milliseconds; doProcesOperationRecordOver compares it with the
+     * Minimum recording length in milliseconds; doProcessOperationRecordOver compares it with the
      * measured time multiplied by 1000.
      */
-    private static final int MIX_TIME = 1000;
+    private static final int MIN_TIME = 1000;
 
     // 是CCP控制台分配的AppKey，与ECSDK匹配的唯一标识
     private static final String APP_KEY = "YOUR_APP_KEY";
@@ -139,13 +139,13 @@ public class YTXChatHelper implements OnChatReceiveListener,
     /**
      * 停止录音，并进行录音后数据的处理
      */
-    private void doProcesOperationRecordOver(ECChatManager.OnSendMessageListener listener) {
+    private void doProcessOperationRecordOver(ECChatManager.OnSendMessageListener listener) {
         // Both the timeout callback and endRecordVoice's stop callback lead here, so switching to
         // idle first turns any second call into a no-op and the message is sent at most once.
         if (getRecordState() == RECORD_ING) {
             setRecordState(RECORD_IDLE);
             long recordTime = 0;
-            boolean recodeFail = true;
+            boolean recordFail = true;
             // Rebuilds the same path beginRecordVocie gave the recorder, from the voice directory
             // and mAmrPathName.
             File file = new File(FileAccessor.getVoicePathName(), mAmrPathName);
@@ -154,10 +154,10 @@ public class YTXChatHelper implements OnChatReceiveListener,
                         .getAbsolutePath());
                 // The measured time is treated as seconds, so 0 gives 0 < 1000 and counts as too
                 // short, while 1 gives 1000, which is not below 1000, and is sent.
-                recodeFail = (recordTime * 1000) < MIX_TIME;
+                recordFail = (recordTime * 1000) < MIN_TIME;
             }
             // 录音时间过短，弹出提示
-            if (recodeFail) {
+            if (recordFail) {
                 Toast.makeText(mContext, "录音时间过短", Toast.LENGTH_LONG).show();
             } else {
                 // 设置发送语音消息
@@ -350,7 +350,7 @@ public class YTXChatHelper implements OnChatReceiveListener,
                             public void onRecordingTimeOut(long duration) {
                                 // A timeout takes the same finish path as endRecordVoice, using
                                 // the send listener passed to this call.
-                                doProcesOperationRecordOver(listener);
+                                doProcessOperationRecordOver(listener);
                             }
 
                             @Override
@@ -398,7 +398,7 @@ public class YTXChatHelper implements OnChatReceiveListener,
 
                         @Override
                         public void onRecordingComplete() {
-                            doProcesOperationRecordOver(listener);
+                            doProcessOperationRecordOver(listener);
                         }
                     });
         }
